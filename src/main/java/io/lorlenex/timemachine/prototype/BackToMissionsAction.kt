@@ -1,0 +1,13 @@
+package io.lorlenex.timemachine.prototype
+
+/**
+ * Wraps one view model call as a () -> Unit, giving click handlers a single object that can be
+ * remembered.
+ */
+internal class BackToMissionsAction(
+    private val viewModel: TimeMachineViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.backToMissions()
+    }
+}

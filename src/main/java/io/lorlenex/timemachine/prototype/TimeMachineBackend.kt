@@ -1,0 +1,11 @@
+package io.lorlenex.timemachine.prototype
+
+/**
+ * Evaluates a JSON request and returns the JSON result.
+ */
+interface TimeMachineBackend {
+    /**
+     * Both the request and the result are passed as raw JSON text.
+     */
+    fun evaluate(requestJson: String): String
+}

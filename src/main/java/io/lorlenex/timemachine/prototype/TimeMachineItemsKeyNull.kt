@@ -1,0 +1,8 @@
+package io.lorlenex.timemachine.prototype
+
+/**
+ * Returns null for every item, whatever the argument is.
+ */
+private object TimeMachineItemsKeyNull : (Any?) -> Any? {
+    override fun invoke(it: Any?): Any? = null
+}
