@@ -1,6 +1,6 @@
 package io.lorlenex.timemachine.prototype
 
-internal data class Preview(
+data class Preview(
     val missionId: String,
     val stage: Int,
     val complete: Boolean,
@@ -62,14 +62,14 @@ internal data class Preview(
         val index = bar - 1
         return ReplayFrame(
             bar = bar,
-            close = chart.close[index],
+            price = chart.close[index],
             equity = chart.equity[index],
             benchmark = chart.benchmark[index],
             cashUnits = chart.cashUnits[index],
             exposurePct = chart.exposurePct[index],
-            exposureBySleeve = chart.contributions.mapValues { (_, values) -> values[index] },
+            contributions = chart.contributions.mapValues { (_, values) -> values[index] },
             trades = trades.filter { it.entryBar <= bar }.map { trade ->
-                if (trade.exitBar != null && trade.exitBar <= bar) trade else trade.copy(exitBar = null, exitPrice = null)
+                if (trade.exitBar != null && trade.exitBar <= bar) trade else trade.copy(exitBar = null, reason = null)
             },
         )
     }

@@ -1,3 +1,3 @@
 package io.lorlenex.timemachine.prototype
 
-internal data class Profile(val id: String, val name: String, val summary: String, val weakness: String)
+data class Profile(val id: String, val name: String, val summary: String, val weakness: String)

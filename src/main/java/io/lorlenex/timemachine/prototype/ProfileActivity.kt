@@ -1,6 +1,6 @@
 package io.lorlenex.timemachine.prototype
 
-internal data class ProfileActivity(
+data class ProfileActivity(
     val entries: Int,
     val closed: Int,
     val open: Int,

@@ -1,3 +1,3 @@
 package io.lorlenex.timemachine.prototype
 
-internal data class ReplayEvent(val profile: String, val entry: Boolean, val reason: String?)
+data class ReplayEvent(val profile: String, val entry: Boolean, val reason: String?)

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
  * Bottom action bar showing exactly one action: cancel while the calculation can be cancelled,
  * lock-and-start while there is no preview, otherwise reveal the next stage.
  */
-private class TimeMachineActionBarContent(
+internal class TimeMachineActionBarContent(
     private val state: TimeMachineState,
     private val model: TimeMachineViewModel,
     private val preview: Preview?,
@@ -36,7 +36,7 @@ private class TimeMachineActionBarContent(
                 if (state.canCancel) {
                     // Keyed on model, so the same callback instance survives recompositions until
                     // the model changes.
-                    val onCancelCalculation = remember(model) { TimeMachineCancelCalculation(model) }
+                    val onCancelCalculation = remember(model) { CancelAction(model) }
                     Action(
                         "Annuler le calcul",
                         Icons.Filled.Close,
@@ -46,7 +46,7 @@ private class TimeMachineActionBarContent(
                     )
                 } else if (preview == null) {
                     Text("${state.session.allocation.profiles.size}/2 profils · cash ${state.session.allocation.cashPct} %", style = MaterialTheme.typography.labelSmall)
-                    val onLockAndStart = remember(model) { TimeMachineLockAndStart(model) }
+                    val onLockAndStart = remember(model) { StartMissionAction(model) }
                     Action(
                         "Verrouiller et commencer",
                         Icons.Filled.Lock,
@@ -55,7 +55,7 @@ private class TimeMachineActionBarContent(
                         onLockAndStart,
                     )
                 } else {
-                    val onRevealStage = remember(model) { TimeMachineRevealStage(model) }
+                    val onRevealStage = remember(model) { RevealAction(model) }
                     // For stage 0 this reads "chapitre 2" with tag "tm_reveal_1"; stage 2 reads
                     // "bilan" with tag "tm_reveal_3".
                     Action(

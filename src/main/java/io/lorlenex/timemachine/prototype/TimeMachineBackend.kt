@@ -3,7 +3,7 @@ package io.lorlenex.timemachine.prototype
 /**
  * Evaluates a JSON request and returns the JSON result.
  */
-interface TimeMachineBackend {
+fun interface TimeMachineBackend {
     /**
      * Both the request and the result are passed as raw JSON text.
      */

@@ -23,8 +23,8 @@ fun profileActivity(
     }
     return ProfileActivity(
         entries = trades.size,
-        exits = trades.count { it.exitBar != null },
-        stillOpen = trades.count { it.exitBar == null },
+        closed = trades.count { it.exitBar != null },
+        open = trades.count { it.exitBar == null },
         observedBars = observed.count(),
         heldBars = held,
     )

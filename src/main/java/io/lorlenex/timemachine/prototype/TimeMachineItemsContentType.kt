@@ -1,6 +1,6 @@
 package io.lorlenex.timemachine.prototype
 
-private class TimeMachineItemsContentType(
+internal class TimeMachineItemsContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

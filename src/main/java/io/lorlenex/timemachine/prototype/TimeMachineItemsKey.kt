@@ -1,11 +1,11 @@
 package io.lorlenex.timemachine.prototype
 
-private class TimeMachineItemsKey(
-    private val key: (Any) -> Any?,
+internal class TimeMachineItemsKey(
+    private val key: (Any) -> Any,
     private val items: List<Any>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Index must be within items, or List.get throws IndexOutOfBoundsException.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

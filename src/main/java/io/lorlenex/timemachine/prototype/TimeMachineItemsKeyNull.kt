@@ -3,6 +3,6 @@ package io.lorlenex.timemachine.prototype
 /**
  * Returns null for every item, whatever the argument is.
  */
-private object TimeMachineItemsKeyNull : (Any?) -> Any? {
+internal object TimeMachineItemsKeyNull : (Any?) -> Any? {
     override fun invoke(it: Any?): Any? = null
 }

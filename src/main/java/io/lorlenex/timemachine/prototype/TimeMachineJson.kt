@@ -120,11 +120,11 @@ internal object TimeMachineJson {
         require(abs(metrics.equity - chart.equity.last()) <= 0.005001 && abs(metrics.exposurePct - chart.exposurePct.last()) <= 0.005001)
         val identityNode = json.getJSONObject("identity")
         val identity = Identity(
-            engineSourceSha256 = identityNode.hash("engineSourceSha256"),
-            adapterSourceSha256 = identityNode.hash("adapterSourceSha256"),
-            datasetSha256 = identityNode.hash("datasetSha256"),
-            requestSha256 = identityNode.hash("requestSha256"),
-            receiptSha256 = identityNode.hash("receiptSha256")
+            engine = identityNode.hash("engineSourceSha256"),
+            adapter = identityNode.hash("adapterSourceSha256"),
+            dataset = identityNode.hash("datasetSha256"),
+            request = identityNode.hash("requestSha256"),
+            receipt = identityNode.hash("receiptSha256")
         )
         val trades = json.getJSONArray("trades").objects().map {
             val exitBar = if (it.isNull("exitBar")) null else it.integer("exitBar")

@@ -26,12 +26,12 @@ internal fun LazyItemScope.Composer(allocation: Allocation, state: TimeMachineSt
         ToolIcon("Choisir un autre épisode", Icons.Filled.ArrowBack, "tm_back", !state.busy, onBack)
         // weight(1f) gives the label column the row width left after the icon.
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Text(mission.label, color = teal, style = MaterialTheme.typography.labelLarge)
+            Text(mission.label, color = Teal, style = MaterialTheme.typography.labelLarge)
             Heading("Composer l'équipe")
         }
     }
     // The target is fixed at 2 and the size is not capped: one profile shows "1/2", three would
     // show "3/2".
     Text("Deux profils  ·  ${allocation.profiles.size}/2", Modifier.padding(top = 12.dp).testTag("tm_profile_count"), style = MaterialTheme.typography.titleSmall)
-    Text("Deux règles, pas deux prédictions.", color = steel, style = MaterialTheme.typography.bodySmall)
+    Text("Deux règles, pas deux prédictions.", color = Steel, style = MaterialTheme.typography.bodySmall)
 }

@@ -5,7 +5,7 @@ data class TimeMachineState(
     val session: Session = Session(),
     val busy: Boolean = false,
     val canCancel: Boolean = false,
-    val busyLabel: String = "",
+    val status: String = "",
     val cancelled: Boolean = false,
     val problem: Problem? = null,
     val restored: Boolean = false,

@@ -342,7 +342,7 @@ internal class TimeMachineViewModel(
                         ) {
                             application.assets.open("golden-pc.json")
                                 .bufferedReader(Charsets.UTF_8)
-                                .use { it.readText().packagedEvidenceSources() }
+                                .use { packagedEvidenceSources(it.readText()) }
                         }
                     ) as T
                 }
