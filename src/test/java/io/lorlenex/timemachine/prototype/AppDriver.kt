@@ -32,23 +32,25 @@ internal class AppDriver {
     private val composeRoot: ViewRootForTest
         get() = (activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(0) as ViewRootForTest
 
-    private fun nodes(): List<SemanticsNode> {
-        val root = composeRoot.semanticsOwner.unmergedRootSemanticsNode
-        return generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
-    }
+    private fun nodes(root: SemanticsNode = composeRoot.semanticsOwner.unmergedRootSemanticsNode): List<SemanticsNode> =
+        generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }.flatten().toList()
 
-    fun texts(): List<String> = nodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+    private fun texts(nodes: List<SemanticsNode>): List<String> = nodes.flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+    fun texts(): List<String> = texts(nodes())
 
     fun node(tag: String): SemanticsNode? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
 
-    fun text(tag: String): String = requireNotNull(node(tag)) { "No $tag on ${texts()}" }.config[SemanticsProperties.Text].joinToString { it.text }
+    /** The text of the node tagged [tag], with its children's. */
+    fun text(tag: String): String = texts(nodes(requireNotNull(node(tag)) { "No $tag on ${texts()}" })).joinToString(" ")
 
     fun enabled(tag: String): Boolean = requireNotNull(node(tag)) { "No $tag on ${texts()}" }.config.getOrNull(SemanticsProperties.Disabled) == null
 
-    /** Clicks the control tagged [tag], then waits until the view model is idle again. */
-    fun click(tag: String) {
-        requireNotNull(requireNotNull(node(tag)) { "No $tag on ${texts()}" }.config[SemanticsActions.OnClick].action).invoke()
-        settle()
+    /** Clicks the control tagged [tag], then waits until the view model is idle again, unless told not to. */
+    fun click(tag: String, settle: Boolean = true) {
+        waitUntil({ composeRoot.measureAndLayoutForTest() }) { node(tag) != null }
+        requireNotNull(requireNotNull(node(tag)).config[SemanticsActions.OnClick].action).invoke()
+        if (settle) settle()
     }
 
     fun slide(tag: String, value: Int) {
@@ -56,27 +58,27 @@ internal class AppDriver {
         settle()
     }
 
-    fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            composeRoot.measureAndLayoutForTest()
-            if (condition()) return
-            check(System.currentTimeMillis() < end) { "Timed out on ${texts()}" }
-            Thread.sleep(5)
-        }
-    }
-
     /** Waits until the view model is idle and the screen shows its state. */
     fun settle() {
         waitUntil { !state.busy }
         var shown = texts()
-        waitUntil { texts().let { now -> (now == shown).also { shown = now } } }
+        waitUntil({ composeRoot.measureAndLayoutForTest() }) { texts().let { now -> (now == shown).also { shown = now } } }
     }
+
+    /** From the missions screen: picks a mission, two profiles and a reserve, then locks and starts. */
+    fun start(mission: String = "episode_01", profiles: List<String> = listOf("trend", "reversion"), cashPct: Int = 20) {
+        click("tm_mission_$mission")
+        profiles.forEach { click("tm_profile_$it") }
+        if (cashPct != state.session.allocation.cashPct) click("tm_cash_$cashPct")
+        click("tm_lock_start")
+    }
+
+    fun revealAll() = (1..3).forEach { click("tm_reveal_$it") }
 
     /** Ends this start: a later AppDriver is the app started again on the same files. */
     fun close() {
         controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
     /** Prints the texts on screen and writes target/<name>.png. */
@@ -88,5 +90,17 @@ internal class AppDriver {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println(texts().joinToString("\n"))
         println("Screenshot: ${file.absolutePath}")
+    }
+}
+
+/** Runs the main looper until [condition] holds; the view model works on Dispatchers.Default. */
+internal fun waitUntil(each: () -> Unit = {}, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        each()
+        if (condition()) return
+        check(System.currentTimeMillis() < end) { "Timed out" }
+        Thread.sleep(5)
     }
 }

@@ -1,7 +1,9 @@
 package io.lorlenex.timemachine.prototype
 
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,7 +17,8 @@ class StartTest {
         assertNull(app.state.problem)
         val missions = requireNotNull(app.state.catalog).missions
         assertEquals(MISSION_IDS, missions.map { it.id }.toSet())
-        missions.forEach { assertEquals(true, app.texts().containsAll(listOf(it.label, it.brief, "Jamais exploré"))) }
+        missions.forEach { assertTrue(app.texts().containsAll(listOf(it.label, it.brief, "Budget de baisse : ${"%.2f".format(Locale.FRANCE, it.riskBudgetPct)} %", "Jamais exploré"))) }
         app.show("time-machine")
+        app.close()
     }
 }
