@@ -20,11 +20,11 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
-import androidx.compose.material.icons.filled.KeyboardArrowLeft
-import androidx.compose.material.icons.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Checkbox
@@ -173,9 +173,9 @@ private fun Replay(model: TimeMachineViewModel, state: TimeMachineState, catalog
             PriceChart(preview, bar)
             Text("Prix (gris) · équipe (vert) · acheter-conserver (cuivre), base 100 à la barre 1", color = Steel, style = MaterialTheme.typography.labelSmall)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                ToolIcon("Événement précédent", Icons.Filled.KeyboardArrowLeft, "tm_event_prev", navigation.previous != null) { bar = navigation.previous ?: bar }
+                ToolIcon("Événement précédent", Icons.AutoMirrored.Filled.KeyboardArrowLeft, "tm_event_prev", navigation.previous != null) { bar = navigation.previous ?: bar }
                 Slider(bar.toFloat(), { bar = it.roundToInt() }, Modifier.weight(1f).testTag("tm_bar"), valueRange = 1f..preview.visibleBars.toFloat(), steps = preview.visibleBars - 2)
-                ToolIcon("Événement suivant", Icons.Filled.KeyboardArrowRight, "tm_event_next", navigation.next != null) { bar = navigation.next ?: bar }
+                ToolIcon("Événement suivant", Icons.AutoMirrored.Filled.KeyboardArrowRight, "tm_event_next", navigation.next != null) { bar = navigation.next ?: bar }
             }
             Text("Barre $bar sur ${preview.visibleBars}", Modifier.testTag("tm_bar_label"), style = MaterialTheme.typography.titleSmall)
             Text("Prix ${frame.price.fr()} · équipe ${frame.equity.fr()} · acheter-conserver ${frame.benchmark.fr()} · cash ${frame.cashUnits.fr()} · exposition ${frame.exposurePct.fr()} %", style = MaterialTheme.typography.bodySmall)
