@@ -53,7 +53,7 @@ import kotlin.math.roundToInt
 
 private val profileDrawables = mapOf("trend" to R.drawable.ic_impulsion, "reversion" to R.drawable.ic_retour, "prudent" to R.drawable.ic_sentinelle)
 
-private fun Double.fr(): String = String.format(Locale.FRANCE, "%.2f", this)
+internal fun Double.fr(): String = String.format(Locale.FRANCE, "%.2f", this)
 
 /**
  * One screen per TimeMachineState.screen, below the current problem and the busy or cancelled

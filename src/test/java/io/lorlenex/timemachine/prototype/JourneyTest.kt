@@ -1,6 +1,5 @@
 package io.lorlenex.timemachine.prototype
 
-import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.Dispatchers
@@ -106,7 +105,7 @@ class JourneyTest {
         val frame = result.frame(bar)
         val events = replayEventsAt(result, bar)
         assertTrue(events.isNotEmpty())
-        assertTrue(app.texts().any { it.startsWith("Prix ${String.format(Locale.FRANCE, "%.2f", frame.price)} ·") })
+        assertTrue(app.texts().any { it.startsWith("Prix ${frame.price.fr()} ·") })
         assertTrue(app.texts().any { it.endsWith("entre en position") || it.contains(" sort : ") })
         assertTrue(TRADE_ACCOUNTING in app.texts())
         app.slide("tm_bar", 30)
@@ -124,7 +123,7 @@ class JourneyTest {
         val contributions = requireNotNull(finalContributionReading(result))
         val debrief = requireNotNull(result.debrief)
         assertEquals(outcomeReading(result).title, app.text("tm_outcome"))
-        assertTrue(app.text("tm_final_capital").endsWith(String.format(Locale.FRANCE, "%.2f", capital.differenceUnits)))
+        assertTrue(app.text("tm_final_capital").endsWith(capital.differenceUnits.fr()))
         assertTrue(app.text("tm_risk").endsWith(if (riskBudgetReading(result.metrics).respected) "respecté" else "pts"))
         contributions.rows.forEach { assertTrue(profileCashExplanation(it) in app.texts()) }
         assertTrue(app.texts().containsAll(listOf(CONTRIBUTION_ACCOUNTING, debrief.regimeTitle, debrief.riskText, debrief.learning) + debrief.observations.map { "• $it" }))
@@ -139,7 +138,7 @@ class JourneyTest {
         assertEquals(20 to 40, comparison.from to comparison.to)
         assertEquals(cashTradeoff(comparison).title, app.text("tm_tradeoff"))
         val delta = requireNotNull(cashDeltaReading(comparison))
-        assertTrue(app.texts().containsAll(listOf(comparison.note, "Baisse maximale : ${String.format(Locale.FRANCE, "%.2f", delta.drawdown.visiblePoints)} pts · ${delta.drawdown.meaning}")))
+        assertTrue(app.texts().containsAll(listOf(comparison.note, "Baisse maximale : ${delta.drawdown.visiblePoints.fr()} pts · ${delta.drawdown.meaning}")))
     }
 
     @Test

@@ -1,6 +1,5 @@
 package io.lorlenex.timemachine.prototype
 
-import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,7 +16,7 @@ class StartTest {
         assertNull(app.state.problem)
         val missions = requireNotNull(app.state.catalog).missions
         assertEquals(MISSION_IDS, missions.map { it.id }.toSet())
-        missions.forEach { assertTrue(app.texts().containsAll(listOf(it.label, it.brief, "Budget de baisse : ${"%.2f".format(Locale.FRANCE, it.riskBudgetPct)} %", "Jamais exploré"))) }
+        missions.forEach { assertTrue(app.texts().containsAll(listOf(it.label, it.brief, "Budget de baisse : ${it.riskBudgetPct.fr()} %", "Jamais exploré"))) }
         app.show("time-machine")
         app.close()
     }
