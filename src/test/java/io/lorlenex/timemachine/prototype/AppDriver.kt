@@ -60,7 +60,7 @@ internal class AppDriver {
 
     /** Waits until the view model is idle and the screen shows its state. */
     fun settle() {
-        waitUntil { !state.busy }
+        model.settled()
         var shown = texts()
         waitUntil({ composeRoot.measureAndLayoutForTest() }) { texts().let { now -> (now == shown).also { shown = now } } }
     }
@@ -103,4 +103,10 @@ internal fun waitUntil(each: () -> Unit = {}, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "Timed out" }
         Thread.sleep(5)
     }
+}
+
+/** Runs [action] on the view model, then waits until the view model is idle again. */
+internal fun TimeMachineViewModel.settled(action: TimeMachineViewModel.() -> Unit = {}) {
+    action()
+    waitUntil { !state.value.busy }
 }

@@ -119,19 +119,18 @@ class RulesTest {
     @Test
     fun selectionStaysLockedWhileAResultExists() {
         val model = TimeMachineViewModel(TimeMachineBackend(NativeBridge::evaluate), SessionStore(RuntimeEnvironment.getApplication().cacheDir))
-        fun settled(action: () -> Unit) { action(); waitUntil { !model.state.value.busy } }
-        settled {}
-        settled { model.selectMission("episode_02") }
-        settled { model.setCash(30) }
+        model.settled()
+        model.settled { selectMission("episode_02") }
+        model.settled { setCash(30) }
         assertEquals(20, model.state.value.session.allocation.cashPct)
-        listOf("trend", "prudent").forEach { settled { model.toggleProfile(it) } }
-        settled { model.setCash(100) }
-        settled { model.startMission() }
-        settled { model.selectMission("episode_03") }
-        settled { model.toggleProfile("trend") }
+        listOf("trend", "prudent").forEach { model.settled { toggleProfile(it) } }
+        model.settled { setCash(100) }
+        model.settled { startMission() }
+        model.settled { selectMission("episode_03") }
+        model.settled { toggleProfile("trend") }
         assertEquals(Allocation("episode_02", listOf("trend", "prudent"), 100), model.state.value.session.allocation)
-        repeat(3) { settled { model.reveal() } }
-        settled { model.compare() }
+        repeat(3) { model.settled { reveal() } }
+        model.settled { compare() }
         assertEquals(100 to 80, model.state.value.session.comparison?.let { it.from to it.to })
     }
 }

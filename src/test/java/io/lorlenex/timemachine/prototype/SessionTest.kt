@@ -81,12 +81,10 @@ class SessionTest {
     /** A view model on the real session store whose engine calls go through [backend], after a started mission. */
     private fun problemAfterStart(backend: TimeMachineBackend): Problem? {
         val model = TimeMachineViewModel(backend, SessionStore(files))
-        waitUntil { !model.state.value.busy }
-        model.selectMission("episode_01")
-        waitUntil { !model.state.value.busy }
-        listOf("trend", "prudent").forEach { model.toggleProfile(it); waitUntil { !model.state.value.busy } }
-        model.startMission()
-        waitUntil { !model.state.value.busy }
+        model.settled()
+        model.settled { selectMission("episode_01") }
+        listOf("trend", "prudent").forEach { model.settled { toggleProfile(it) } }
+        model.settled { startMission() }
         return model.state.value.problem
     }
 
