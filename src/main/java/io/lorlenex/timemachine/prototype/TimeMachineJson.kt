@@ -230,7 +230,9 @@ internal object TimeMachineJson {
     fun selectionAfterUpdate(raw: String): Session {
         require(raw.toByteArray(Charsets.UTF_8).size <= 512 * 1024)
         val json = JSONObject(raw)
-            .put("result", JSONObject.NULL)
+        // Without the key, a complete result's mission is kept as completed before it is cleared.
+        if (!json.has("completedMissionIds")) json.put("completedMissionIds", JSONArray(listOfNotNull(json.optJSONObject("result")?.takeIf { it.optBoolean("complete") }?.optString("missionId"))))
+        json.put("result", JSONObject.NULL)
             .put("comparison", JSONObject.NULL)
             .put("request", JSONObject.NULL)
             .put("revealedStages", JSONArray())
