@@ -5,8 +5,8 @@ import org.json.JSONObject
 
 @Throws(JSONException::class)
 public fun packagedEvidenceSources(raw: String): Map<String, Identity> {
-    // 524_288 bytes is 512 KiB of UTF-8, checked before parsing.
-    require(raw.toByteArray(Charsets.UTF_8).size <= 524_288)
+    // The UTF-8 size is checked before parsing.
+    require(raw.toByteArray(Charsets.UTF_8).size <= MAX_JSON_BYTES)
     val root = JSONObject(raw)
     require(root.getString("schema") == "lorlenex.time_machine_pc_cases.v1")
     val cases = root.getJSONArray("cases")

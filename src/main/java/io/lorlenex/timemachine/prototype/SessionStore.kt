@@ -23,7 +23,7 @@ internal class SessionStore(
             return null
         }
         return input.use { stream ->
-            require(stream.channel.size() <= 524_288L) { "Session file is too large" }
+            require(stream.channel.size() <= MAX_JSON_BYTES) { "Session file is too large" }
             val raw = stream.reader(Charsets.UTF_8).buffered().readText()
             val root = JSONObject(raw)
             // Missing or null result means no preview can be stale, so no update check applies.

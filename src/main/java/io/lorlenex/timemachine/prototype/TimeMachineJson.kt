@@ -28,11 +28,10 @@ internal object TimeMachineJson {
 
     // Checks size and schema of a native response and turns an error status into a NativeFailure.
     private fun envelope(raw: String): JSONObject {
-        // The bound counts UTF-8 bytes rather than characters: 512 * 1024 = 524,288 bytes.
-        val size = raw.toByteArray(Charsets.UTF_8).size
-        require(size <= 512 * 1024) { "Native response exceeds the prototype bound" }
+        // The bound counts UTF-8 bytes rather than characters.
+        require(raw.toByteArray(Charsets.UTF_8).size <= MAX_JSON_BYTES) { "Native response exceeds the prototype bound" }
         val json = JSONObject(raw)
-        require(json.text("schema") == "lorlenex.time_machine.v1")
+        require(json.text("schema") == NATIVE_SCHEMA)
         return when (json.text("status")) {
             "ok" -> json
             "error" -> throw NativeFailure(json.text("errorCode"), json.text("message"))
@@ -192,7 +191,7 @@ internal object TimeMachineJson {
     }
 
     fun decodeSession(raw: String): Session {
-        require(raw.toByteArray(Charsets.UTF_8).size <= 512 * 1024)
+        require(raw.toByteArray(Charsets.UTF_8).size <= MAX_JSON_BYTES)
         val json = JSONObject(raw)
         require(json.text("schema") == "lorlenex.time_machine.session.v1")
         val allocation = Allocation(json.nullableText("missionId"), json.getJSONArray("profiles").strings(), json.integer("cashPct"))
@@ -228,7 +227,7 @@ internal object TimeMachineJson {
      * and stage checks in decodeSession still pass.
      */
     fun selectionAfterUpdate(raw: String): Session {
-        require(raw.toByteArray(Charsets.UTF_8).size <= 512 * 1024)
+        require(raw.toByteArray(Charsets.UTF_8).size <= MAX_JSON_BYTES)
         val json = JSONObject(raw)
         // Without the key, a complete result's mission is kept as completed before it is cleared.
         if (!json.has("completedMissionIds")) json.put("completedMissionIds", JSONArray(listOfNotNull(json.optJSONObject("result")?.takeIf { it.optBoolean("complete") }?.optString("missionId"))))
