@@ -38,16 +38,16 @@ fun finalContributionReading(result: Preview): ContributionReading? {
     val rows = result.profiles.map { sleeve ->
         ContributionRow(
             sleeve = sleeve,
-            units = result.chart.contributions.getValue(sleeve.id).last().toDouble(),
+            units = result.chart.contributions.getValue(sleeve.id).last(),
             activity = profileActivity(result, sleeve.id),
         )
     }
     // The floor of 1.0 keeps the scale positive when every contribution is zero.
     val scale = maxOf(1.0, rows.maxOf { abs(it.units) })
     val total = rows.sumOf { it.units }
-    val movement = result.chart.equity.last().toDouble() - result.capital
+    val movement = result.chart.equity.last() - result.capital
     val declaredCashUnits = result.capital * result.cashPct / 100.0
-    val cashAtCutUnits = result.chart.cashUnits.last().toDouble()
+    val cashAtCutUnits = result.chart.cashUnits.last()
     return ContributionReading(rows, scale, total, movement, declaredCashUnits, cashAtCutUnits)
 }
 

@@ -126,11 +126,10 @@ internal object TimeMachineJson {
             receipt = identityNode.hash("receiptSha256")
         )
         val trades = json.getJSONArray("trades").objects().map {
-            val exitBar = if (it.isNull("exitBar")) null else it.integer("exitBar")
             val trade = Trade(
                 profile = it.text("profile"),
                 entryBar = it.integer("entryBar"),
-                exitBar = exitBar,
+                exitBar = if (it.isNull("exitBar")) null else it.integer("exitBar"),
                 reason = if (it.isNull("reason")) null else it.text("reason")
             )
             require(it.text("side") == "long" && trade.profile in profiles.map { sleeve -> sleeve.id })
