@@ -8,15 +8,15 @@ fun finalCapitalReading(result: Preview): FinalCapitalReading? {
     // Readings come only from a finished run with every bar revealed, so the last equity and
     // benchmark values are the final ones.
     if (!result.complete || result.visibleBars != result.totalBars) return null
-    val engine = result.chart.equity.last()
+    val team = result.chart.equity.last()
     val benchmark = result.chart.benchmark.last()
-    val largest = max(result.capital, max(engine, benchmark))
+    val largest = max(result.capital, max(team, benchmark))
     return FinalCapitalReading(
         result.capital,
-        engine,
+        team,
         benchmark,
         largest,
-        engine - benchmark,
+        team - benchmark,
     )
 }
 
@@ -113,7 +113,7 @@ fun eventNavigation(result: Preview, bar: Int): EventNavigation {
 
 fun outcomeReading(result: Preview): OutcomeReading {
     val team = result.metrics.pnlPct
-    val alternative = team - result.metrics.benchmarkPnlPct
+    val versusBenchmark = team - result.metrics.benchmarkPnlPct
     // Order matters: the observation check comes first, and mixed-sign cases must precede plain
     // loss and gain. The ±0.005 thresholds match the two-decimal display.
     return when {
@@ -123,13 +123,13 @@ fun outcomeReading(result: Preview): OutcomeReading {
             "Aucune position de l'équipe : conserver le capital ne démontre pas une capacité à choisir les entrées. La référence, elle, a suivi le marché.")
         result.trades.isEmpty() -> OutcomeReading("Les profils ont attendu",
             "Aucune entrée sur la période révélée. Un capital au repos ne valide pas une stratégie.")
-        team < -0.005 && alternative > 0.005 -> OutcomeReading("Moins de pertes, pas un gain",
+        team < -0.005 && versusBenchmark > 0.005 -> OutcomeReading("Moins de pertes, pas un gain",
             "L'équipe a perdu du capital, mais moins qu'acheter-conserver. La performance relative et le résultat absolu racontent deux choses différentes.")
-        team > 0.005 && alternative < -0.005 -> OutcomeReading("Un gain, derrière la référence",
+        team > 0.005 && versusBenchmark < -0.005 -> OutcomeReading("Un gain, derrière la référence",
             "Le capital a progressé, mais acheter-conserver a fait davantage sur cette même période. Un gain ne suffit pas à démontrer un avantage.")
         team < -0.005 -> OutcomeReading("Le capital a reculé",
             "Les règles et les frais ont produit une perte sur la période révélée. Ce constat reste distinct du budget de baisse.")
-        team > 0.005 && alternative > 0.005 -> OutcomeReading("Un gain au-delà de la référence",
+        team > 0.005 && versusBenchmark > 0.005 -> OutcomeReading("Un gain au-delà de la référence",
             "L'équipe termine cette période devant acheter-conserver. Il s'agit d'un résultat sur ce scénario synthétique, pas d'une prévision.")
         else -> OutcomeReading("Un résultat à mettre en perspective",
             "Comparez séparément le capital final, acheter-conserver et la baisse maximale. Un écart affiché comme nul ne prouve pas l'équivalence des règles.")

@@ -76,15 +76,15 @@ internal object TimeMachineJson {
         // The two sleeves split the non-cash share equally, so cashPct 20 gives 40.0 each. Exact
         // equality means a rounded weight is rejected.
         require(profiles.size == 2 && profiles.mapTo(mutableSetOf()) { it.id }.size == 2 && profiles.all { it.id in PROFILE_IDS && it.weightPct == (100 - cashPct) / 2.0 })
-        val labels = chartNode.getJSONObject("contributions")
-        require(labels.keys().asSequence().toSet() == profiles.mapTo(mutableSetOf()) { it.id })
+        val contributionsNode = chartNode.getJSONObject("contributions")
+        require(contributionsNode.keys().asSequence().toSet() == profiles.mapTo(mutableSetOf()) { it.id })
         val chart = Chart(
             close = chartNode.series("close", visible),
             equity = chartNode.series("equity", visible),
             benchmark = chartNode.series("benchmark", visible),
             cashUnits = chartNode.series("cashUnits", visible),
             exposurePct = chartNode.series("exposurePct", visible),
-            contributions = profiles.associate { it.id to labels.series(it.id, visible) }
+            contributions = profiles.associate { it.id to contributionsNode.series(it.id, visible) }
         )
         // Every visible bar must reconcile cash, exposure and per-profile contributions with equity.
         repeat(visible) { index ->
