@@ -7,6 +7,12 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
+/**
+ * Both files sit in the directory given to SessionStore.
+ */
+const val RESPONSE_FILE = "time-machine-last-response.json"
+const val SESSION_FILE = "time-machine-session.json"
+
 internal class SessionStore(
     directory: File,
     private val installationUpdatedAt: Long? = null,
