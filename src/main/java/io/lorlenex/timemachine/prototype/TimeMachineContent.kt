@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -98,8 +99,7 @@ private fun Missions(model: TimeMachineViewModel, state: TimeMachineState, catal
             Image(painterResource(R.drawable.time_machine_archive), null, Modifier.fillMaxWidth().height(96.dp))
             Heading("Choisir un épisode")
         }
-        items(missions.size, TimeMachineItemsKey({ (it as Mission).id }, missions), TimeMachineItemsContentType(TimeMachineItemsKeyNull, missions)) { index ->
-            val mission = missions[index]
+        items(missions, key = { it.id }) { mission ->
             val marks = listOfNotNull(
                 "exploré".takeIf { mission.id in state.session.exploredMissionIds },
                 "terminé".takeIf { mission.id in state.session.completedMissionIds },
@@ -126,8 +126,7 @@ private fun Allocation(model: TimeMachineViewModel, state: TimeMachineState, cat
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Composer(allocation, state, model, mission) }
-            items(profiles.size, TimeMachineItemsKey({ (it as Profile).id }, profiles), TimeMachineItemsContentType(TimeMachineItemsKeyNull, profiles)) { index ->
-                val profile = profiles[index]
+            items(profiles, key = { it.id }) { profile ->
                 val picked = profile.id in allocation.profiles
                 Row(
                     Modifier.fillMaxWidth()
