@@ -93,13 +93,12 @@ internal fun TimeMachineContent(model: TimeMachineViewModel, state: TimeMachineS
 
 @Composable
 private fun Missions(model: TimeMachineViewModel, state: TimeMachineState, catalog: Catalog) {
-    val missions = catalog.missions
     LazyColumn(contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
             Image(painterResource(R.drawable.time_machine_archive), null, Modifier.fillMaxWidth().height(96.dp))
             Heading("Choisir un épisode")
         }
-        items(missions, key = { it.id }) { mission ->
+        items(catalog.missions, key = { it.id }) { mission ->
             val marks = listOfNotNull(
                 "exploré".takeIf { mission.id in state.session.exploredMissionIds },
                 "terminé".takeIf { mission.id in state.session.completedMissionIds },
@@ -122,11 +121,10 @@ private fun Missions(model: TimeMachineViewModel, state: TimeMachineState, catal
 private fun Allocation(model: TimeMachineViewModel, state: TimeMachineState, catalog: Catalog) {
     val allocation = state.session.allocation
     val mission = catalog.missions.first { it.id == allocation.missionId }
-    val profiles = catalog.profiles
     Column(Modifier.fillMaxSize()) {
         LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item { Composer(allocation, state, model, mission) }
-            items(profiles, key = { it.id }) { profile ->
+            items(catalog.profiles, key = { it.id }) { profile ->
                 val picked = profile.id in allocation.profiles
                 Row(
                     Modifier.fillMaxWidth()
